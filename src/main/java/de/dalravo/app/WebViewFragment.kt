@@ -123,11 +123,14 @@ class WebViewFragment : Fragment() {
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
-        // An empty bundle is treated like a cold start. Otherwise the history saved in
-        // onSaveInstanceState is restored instead of loading base_url again.
+        // Both paths install the clients, download listener and settings. An empty bundle is
+        // treated like a cold start. Otherwise the history saved in onSaveInstanceState is restored
+        // instead of loading base_url again.
+        initWebView(webView)
         if (savedInstanceState == null || savedInstanceState.isEmpty) {
-            // cold start -> initialise the webview
-            initWebView(webView)
+            // cold start -> load base_url, after the clients, download listener and settings are
+            // in place for the first page
+            webView.loadUrl(getString(R.string.base_url))
         } else {
             webView.restoreState(savedInstanceState)
         }
@@ -534,9 +537,6 @@ class WebViewFragment : Fragment() {
         }
         webView.setDownloadListener { url, _, _, mimeType, _ ->  startDownload(url, mimeType) }
         configureWebSettings(webView.settings)
-        // Loaded last, so the clients, download listener and settings are already in place for the
-        // first page.
-        webView.loadUrl(getString(R.string.base_url))
     }
 
     /** Asks for permission to take pictures. */
