@@ -1,6 +1,5 @@
 package de.dalravo.app
 
-import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
