@@ -53,8 +53,9 @@ class MainActivity : AppCompatActivity() {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
         connectivityManager.registerNetworkCallback(request, networkCallback)
-        // onAvailable is not overridden, so the initial state is computed here.
-        checkNetworkChange()
+        // onAvailable is not overridden, so the initial state is computed here, once the window is
+        // attached and the fragment's view exists to show it.
+        window.decorView.post { checkNetworkChange() }
     }
 
     override fun onDestroy() {

@@ -220,7 +220,12 @@ class WebViewFragment : Fragment() {
                         R.string.camera_permission_denied_title,
                         R.string.camera_permission_denied_explanation,
                         R.string.go_to_settings,
-                        { dialog, _ -> dismissAndOpenSettings(dialog) },
+                        { dialog, _ ->
+                            // The upload that asked for the camera is answered with no file.
+                            imageUpload?.onReceiveValue(null)
+                            imageUpload = null
+                            dismissAndOpenSettings(dialog)
+                        },
                         { dialog, _ -> dismissAndCloseApp(dialog) }
                     )
                 }
@@ -271,8 +276,13 @@ class WebViewFragment : Fragment() {
                 photoURI = FileProvider.getUriForFile(context!!, "de.dalravo.app.provider", photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 startActivityForResult(takePictureIntent, IMAGE_CAPTURE_REQUEST_CODE)
+                return
             }
         }
+        // Without a camera app or a file the upload is answered with no file, so the file input
+        // does not hang.
+        imageUpload?.onReceiveValue(null)
+        imageUpload = null
     }
 
     /** Sets web view settings. */
@@ -435,14 +445,19 @@ class WebViewFragment : Fragment() {
                     val msg = handler.obtainMessage()
                     webView.requestFocusNodeHref(msg)
                     val target = msg.data.getString("url")
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(target))
-                    view.context.startActivity(intent)
+                    if (target != null) {
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(target))
+                        if (intent.resolveActivity(view.context.packageManager) != null) view.context.startActivity(intent)
+                    }
                 } else {
                     val extra = result.extra
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(extra))
-                    view.context.startActivity(intent)
+                    if (extra != null) {
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(extra))
+                        if (intent.resolveActivity(view.context.packageManager) != null) view.context.startActivity(intent)
+                    }
                 }
-                // resultMsg is never sent, so no new WebView window is created.
+                // Without a link, or without an app for it, nothing opens. resultMsg is never
+                // sent, so no new WebView window is created.
                 return true
             }
         }
@@ -460,9 +475,10 @@ class WebViewFragment : Fragment() {
             var urlOverrideHandled = false
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                // Requests with a Range header, such as chunked media loading, never raise the
-                // offline dialog, and neither does an error while the dialog is already showing.
-                if (request?.requestHeaders?.get("Range") == null && alert?.isShowing == false) {
+                // Only the page itself raises the offline dialog: not its images or scripts, not
+                // requests with a Range header, such as chunked media loading, and not an error
+                // while the dialog is already showing.
+                if (request?.isForMainFrame == true && request.requestHeaders?.get("Range") == null && alert?.isShowing == false) {
                     requestErrorHandled = true
                     webViewOverlay.visibility = View.VISIBLE
                     alert?.show()

@@ -3,7 +3,6 @@ package de.dalravo.app
 import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
@@ -43,13 +42,6 @@ class DownloadShareCameraArchiveTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         // FileProvider keeps its roots in a static cache, which would outlive this test's folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
-    /** Registers an app that handles [filter], as one installed on a device would. */
-    private fun installHandler(name: String, filter: IntentFilter) {
-        val component = ComponentName("org.example.$name", "org.example.$name.Main")
-        packageManager.addActivityIfNotPresent(component)
-        packageManager.addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
     private fun grant(vararg permissions: String) = shadowOf(application).grantPermissions(*permissions)
@@ -131,8 +123,9 @@ class DownloadShareCameraArchiveTest {
         for ((permission, title, deniedTitle) in cases) {
             for (rationale in listOf(true, false)) {
                 val app = LaunchedApp()
+                val uploads = mutableListOf<Array<Uri>?>()
                 if (permission == Manifest.permission.CAMERA) {
-                    app.chrome.onShowFileChooser(app.webView, { }, FileChooser)
+                    app.chrome.onShowFileChooser(app.webView, { uploads += it }, FileChooser)
                 } else {
                     app.follow("https://app.dalravo.de/a.pdf")
                 }
@@ -153,6 +146,8 @@ class DownloadShareCameraArchiveTest {
                     val settings = shadowOf(app.activity).nextStartedActivity
                     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
                     assertEquals("package:de.dalravo.app", settings.dataString)
+                    // The file input that asked for the camera is answered with no file.
+                    if (permission == Manifest.permission.CAMERA) assertEquals(listOf(null), uploads)
                 }
             }
         }
@@ -166,14 +161,18 @@ class DownloadShareCameraArchiveTest {
 
     @Test
     fun fileInputTakesAPhotoIntoTheProvidersPicturesFolder() {
-        installHandler("camera", IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE))
         val app = LaunchedApp()
         val uploads = mutableListOf<List<Uri>?>()
         val upload = ValueCallback<Array<Uri>> { uploads += it?.toList() }
 
         assertTrue(app.chrome.onShowFileChooser(app.webView, upload, FileChooser))
         assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(app.activity).lastRequestedPermission.requestedPermissions.toList())
+        // Without a camera app the file input gets no file.
         answerPermission(app, granted = true)
+        assertEquals(listOf(null), uploads)
+
+        installHandler("camera", IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE))
+        app.chrome.onShowFileChooser(app.webView, upload, FileChooser)
         val capture = shadowOf(app.activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
         val photo = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
@@ -184,7 +183,7 @@ class DownloadShareCameraArchiveTest {
         shadowOf(app.activity).receiveResult(capture, Activity.RESULT_OK, null)
         app.chrome.onShowFileChooser(app.webView, upload, FileChooser)
         shadowOf(app.activity).receiveResult(shadowOf(app.activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(listOf(listOf(photo), null), uploads)
+        assertEquals(listOf(null, listOf(photo), null), uploads)
     }
 
     /** The archive intent in the chooser last started for a result. */

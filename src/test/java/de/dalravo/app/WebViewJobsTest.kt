@@ -3,9 +3,9 @@ package de.dalravo.app
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.webkit.HttpAuthHandler
@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,18 +32,14 @@ class WebViewJobsTest {
 
     /** Reports a network change to the callback that MainActivity registered. */
     private fun networkChanged(withInternet: Boolean) {
-        val network = connectivity.allNetworks.first()
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (withInternet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
-        connectivity.allNetworks.drop(1).forEach { shadowOf(connectivity).removeNetwork(it) }
-        shadowOf(connectivity).networkCallbacks.single().onCapabilitiesChanged(network, capabilities)
+        setInternet(withInternet)
+        val network = connectivity.allNetworks.single()
+        shadowOf(connectivity).networkCallbacks.single().onCapabilitiesChanged(network, connectivity.getNetworkCapabilities(network)!!)
     }
 
     @Test
     fun offlineShowsOverlayAndDialogUntilTheNetworkIsBack() {
-        val app = LaunchedApp()
-        networkChanged(withInternet = false)
+        val app = LaunchedApp(online = false)
         assertEquals(View.VISIBLE, app.overlay.visibility)
         val dialog = shownDialog()
         assertEquals(app.string(R.string.network_unavailable), shadowOf(dialog).message.toString())
@@ -55,7 +50,7 @@ class WebViewJobsTest {
         assertEquals(1, shadowOf(app.webView).reloadInvocations)
 
         networkChanged(withInternet = false)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
         assertEquals(2, shadowOf(app.webView).reloadInvocations)
@@ -66,6 +61,8 @@ class WebViewJobsTest {
         val app = LaunchedApp()
         val url = app.string(R.string.base_url)
         app.client.onReceivedError(app.webView, request(url, mapOf("Range" to "bytes=0-")), offline)
+        // A failed image or script leaves the page in view.
+        app.client.onReceivedError(app.webView, request(url + "logo.png", mainFrame = false), offline)
         assertEquals(View.INVISIBLE, app.overlay.visibility)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
@@ -128,8 +125,18 @@ class WebViewJobsTest {
     @Test
     fun newWindowsOpenTheLinkInAnotherApp() {
         val app = LaunchedApp()
-        shadowOf(app.webView).setHitTestResult(
-            ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://other.example.org/page"))
+        val link = ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://other.example.org/page")
+        // Nothing opens for a link that no app handles, with no link under the touch, or for a
+        // linked image whose target is unknown.
+        for (hit in listOf(link, ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null),
+                ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://other.example.org/a.png"))) {
+            shadowOf(app.webView).setHitTestResult(hit)
+            assertTrue(app.chrome.onCreateWindow(app.webView, false, true, null))
+        }
+        assertNull(shadowOf(app.activity).nextStartedActivity)
+
+        installHandler("browser", IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https") })
+        shadowOf(app.webView).setHitTestResult(link)
         assertTrue(app.chrome.onCreateWindow(app.webView, false, true, null))
         val intent = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
