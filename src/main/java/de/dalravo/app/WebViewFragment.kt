@@ -295,7 +295,7 @@ class WebViewFragment : Fragment() {
         // With multiple windows enabled, window.open and target links reach onCreateWindow, which
         // opens them in another app.
         settings?.setSupportMultipleWindows(true)
-        settings?.userAgentString = getWebRequestClient()
+        settings?.userAgentString = getUserAgent()
         settings?.domStorageEnabled = true
         settings?.javaScriptEnabled = true
 
@@ -411,19 +411,19 @@ class WebViewFragment : Fragment() {
                 customViewCallback = null
             }
 
-            override fun onShowCustomView(paramView: View, paramCustomViewCallback: CustomViewCallback) {
+            override fun onShowCustomView(view: View, callback: CustomViewCallback) {
                 // A second fullscreen request while one is shown hides the current view and
                 // ignores the new one.
                 if (customView != null) {
                     onHideCustomView()
                     return
                 }
-                customView = paramView
+                customView = view
                 // Saved here so onHideCustomView can restore the UI flags and orientation in place
                 // before fullscreen.
                 originalSystemUiVisibility = activity!!.window.decorView.systemUiVisibility
                 originalOrientation = activity!!.requestedOrientation
-                customViewCallback = paramCustomViewCallback
+                customViewCallback = callback
                 (activity!!.window.decorView as FrameLayout).addView(customView, FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
@@ -752,7 +752,7 @@ class WebViewFragment : Fragment() {
      * @return String of app variation name and version, app name and app version, for instance:
      * "<variation name> 2.0.2 (Dalravo Android 2.0.0)"
      */
-    private fun getWebRequestClient(): String {
+    private fun getUserAgent(): String {
         return "$appVariationName $appVariationVersion ($appName Android $appVersion)"
     }
 }
