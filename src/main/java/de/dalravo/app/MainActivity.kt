@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private final val TAG = "MITMALFILMAPP"
+    private val TAG = "MITMALFILMAPP"
 
     private fun checkNetworkChange() {
         var isConnected = false
@@ -76,13 +76,13 @@ class MainActivity : AppCompatActivity() {
             val networkCapabilities: NetworkCapabilities? = connectivityManager.getNetworkCapabilities(network)
             // Connected means at least one network reports internet capability; with no networks
             // the result stays false.
-            isConnected = isConnected || networkCapabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false;
+            isConnected = isConnected || networkCapabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
         }
         val fragment: WebViewFragment? = this.supportFragmentManager.findFragmentById(R.id.web_view_fragment) as WebViewFragment?
-        runOnUiThread(java.lang.Runnable {
+        runOnUiThread {
             if (fragment != null) {
                 fragment.networkChange(isConnected)
             }
-        })
+        }
     }
 }

@@ -38,7 +38,6 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.webkit.WebViewAssetLoader
 import java.io.File
 import java.io.IOException
@@ -263,7 +262,7 @@ class WebViewFragment : Fragment() {
             return
         }
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (takePictureIntent.resolveActivity((activity as FragmentActivity).packageManager) != null) {
+        if (takePictureIntent.resolveActivity(activity!!.packageManager) != null) {
             // Without a file to write to, no picture is taken
             val photoFile: File? = try {
                 createImageFile()
@@ -289,7 +288,6 @@ class WebViewFragment : Fragment() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun configureWebSettings(settings: WebSettings?) {
         // Let's not maintain yet another cache ...
-        settings?.cacheMode = WebSettings.LOAD_NO_CACHE
         settings?.cacheMode = WebSettings.LOAD_NO_CACHE
 
         // With multiple windows enabled, window.open and target links reach onCreateWindow, which
@@ -367,13 +365,13 @@ class WebViewFragment : Fragment() {
 
     private fun hasCameraPermission(): Boolean {
         return ContextCompat.checkSelfPermission(
-            activity as FragmentActivity, Manifest.permission.CAMERA
+            activity!!, Manifest.permission.CAMERA
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED
     }
 
     private fun hasStoragePermission(): Boolean {
         return ContextCompat.checkSelfPermission(
-            activity as FragmentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE
+            activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED
     }
 
@@ -629,11 +627,9 @@ class WebViewFragment : Fragment() {
         // Without a DownloadManager nothing is queued, and an error toast is shown.
         if (manager != null) {
             manager.enqueue(request)
-            toastMessage?.let {
-                Toast.makeText(getContext(), getString(it), Toast.LENGTH_LONG).show()
-            }
+            Toast.makeText(context, getString(toastMessage), Toast.LENGTH_LONG).show()
         } else {
-            Toast.makeText(getContext(), getString(R.string.download_error_toast), Toast.LENGTH_LONG).show()
+            Toast.makeText(context, getString(R.string.download_error_toast), Toast.LENGTH_LONG).show()
         }
     }
 
