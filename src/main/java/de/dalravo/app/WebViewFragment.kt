@@ -59,7 +59,7 @@ class WebViewFragment : Fragment() {
      * attached.
      */
     private val appVariationName: String by lazy { getApplicationName() }
-    private val appVariationVersion: String = "2.0.2"
+    private val appVariationVersion: String = BuildConfig.VERSION_NAME
     private val appVariationDownloadFolder: String by lazy { appVariationName }
     private var rememberUrl: String = ""
     private var rememberMimeType: String = ""
